@@ -207,15 +207,7 @@ final class LoginUi {
         });
         // Managed-only builds offer no own-provider options. The demo appears only when app access
         // is not required, and it signs in with empty credentials.
-        if (!a.managedOnly()) {
-            panel.addView(a.button("Add your own provider", () -> a.channelControls.gate(() -> {
-                if (a.appAccess != null && !a.appAccess.allowed()) a.appAccess.ensure(a.playlistManager::add);
-                else a.playlistManager.add();
-            })));
-            panel.addView(a.button("Saved playlists", () -> a.channelControls.gate(a.playlistManager::chooseSaved)));
-            if (a.appAccess == null || !a.appAccess.required())
-                panel.addView(a.button("Explore demo", () -> { a.demo = true; a.username = ""; a.password = ""; a.section = "TV"; a.shell(); a.loadSection(); }));
-        }
+        providerButtons(a, panel);
         TextView caption = PlayerDesign.label(a,
                 "Need your login details? Contact your service provider.", 11, 0xFFAFBFBD);
         caption.setPadding(0, a.dp(12), 0, 0);
@@ -242,6 +234,18 @@ final class LoginUi {
                     new FrameLayout.LayoutParams(-1, -1));
         }
         a.user.requestFocus();
+    }
+
+    static void providerButtons(MainActivity a, LinearLayout panel) {
+        if (!a.managedOnly()) {
+            panel.addView(a.button("Add your own provider", () -> a.channelControls.gate(() -> {
+                if (a.appAccess != null && !a.appAccess.allowed()) a.appAccess.ensure(a.playlistManager::add);
+                else a.playlistManager.add();
+            })));
+            panel.addView(a.button("Saved playlists", () -> a.channelControls.gate(a.playlistManager::chooseSaved)));
+            if (a.appAccess == null || !a.appAccess.required())
+                panel.addView(a.button("Explore demo", () -> { a.demo = true; a.username = ""; a.password = ""; a.section = "TV"; a.shell(); a.loadSection(); }));
+        }
     }
 
     static EditText field(MainActivity a, LinearLayout parent, String label, boolean secret) {

@@ -119,18 +119,7 @@ final class NavigationWarmup {
           // Rounds down to a 140-row page boundary: position 300 gives 280; negative positions
           // give 0.
           int offset = Math.max(0, state.optInt("position", 0)) / 140 * 140;
-          request = new JSONObject().put("offset", offset).put("limit", 140)
-              .put("sort", Math.max(0, Math.min(4, a.prefs.getInt(
-                  shows ? "showsSort" : "moviesSort", shows ? 0 : 2))))
-              .put("query", "");
-          // Categories starting with "@" are sent as an id list; "@resume" also keeps that id
-          // order.
-          if (category.startsWith("@")) {
-            request.put("ids", a.prepared.personalIds(section, category));
-            if (category.equals("@resume")) request.put("idOrder", true);
-          } else if (!category.isEmpty()) request.put("category", category);
-          else request.put("group", a.prefs.getBoolean(
-              shows ? "groupShows" : "groupMovies", false));
+          request = pageRequest(a, section, category, offset);
           // Identical requests produce the same key, so a page already warmed is not fetched
           // again.
           key = "page:" + section + ":" + PreparedBrowse.digest(
@@ -151,6 +140,25 @@ final class NavigationWarmup {
       return;
     }
     a.catalogLoader.warm(visible);
+  }
+
+  /** A library page request, built the same way by the browse screen so warmed pages match. */
+  static JSONObject pageRequest(MainActivity a, String section, String category, int offset)
+      throws Exception {
+    boolean shows = section.equals("Shows");
+    JSONObject request = new JSONObject().put("offset", offset).put("limit", 140)
+        .put("sort", Math.max(0, Math.min(4, a.prefs.getInt(
+            shows ? "showsSort" : "moviesSort", shows ? 0 : 2))))
+        .put("query", "");
+    // Categories starting with "@" are sent as an id list; "@resume" also keeps that id
+    // order.
+    if (category.startsWith("@")) {
+      request.put("ids", a.prepared.personalIds(section, category));
+      if (category.equals("@resume")) request.put("idOrder", true);
+    } else if (!category.isEmpty()) request.put("category", category);
+    else request.put("group", a.prefs.getBoolean(
+        shows ? "groupShows" : "groupMovies", false));
+    return request;
   }
 
   boolean preparedAllowed(Work work) {
@@ -262,12 +270,7 @@ final class NavigationWarmup {
    */
   static List<String> posterUrls(JSONArray rows, int mode, Predicate<JSONObject> allowed,
       BooleanSupplier valid) {
-    // Ties keep catalog order.
-    Comparator<JSONObject> compare = mode == 0
-        ? (l, r) -> Long.compare(ShowOrder.modified(r), ShowOrder.modified(l))
-        : mode == 1 ? (l, r) -> l.optString("name").compareToIgnoreCase(r.optString("name"))
-        : mode == 3 ? (l, r) -> Double.compare(r.optDouble("rating", 0), l.optDouble("rating", 0))
-        : mode == 4 ? (l, r) -> Long.compare(r.optLong("added", 0), l.optLong("added", 0)) : null;
+    Comparator<JSONObject> compare = order(mode);
     List<JSONObject> bestRows = new ArrayList<>(POSTER_LIMIT);
     List<String> bestUrls = new ArrayList<>(POSTER_LIMIT);
     for (int i = 0; i < rows.length(); i++) {
@@ -299,6 +302,16 @@ final class NavigationWarmup {
       if (compare == null && bestUrls.size() == POSTER_LIMIT) break;
     }
     return bestUrls;
+  }
+
+  /** The ranking of sort mode, or null for modes that keep catalog order. */
+  static Comparator<JSONObject> order(int mode) {
+    // Ties keep catalog order.
+    return mode == 0
+        ? (l, r) -> Long.compare(ShowOrder.modified(r), ShowOrder.modified(l))
+        : mode == 1 ? (l, r) -> l.optString("name").compareToIgnoreCase(r.optString("name"))
+        : mode == 3 ? (l, r) -> Double.compare(r.optDouble("rating", 0), l.optDouble("rating", 0))
+        : mode == 4 ? (l, r) -> Long.compare(r.optLong("added", 0), l.optLong("added", 0)) : null;
   }
 
   /**
