@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -447,7 +448,7 @@ public class MainActivity extends Activity {
         }
         List<String> names = new ArrayList<>();
         for (String[] item : categories) names.add(item[1]);
-        categoryList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        categoryList.setAdapter(adapter(names));
     }
 
     void showCatalog(JSONArray[] loaded) {
@@ -527,9 +528,20 @@ public class MainActivity extends Activity {
         String kind = kind();
         for (JSONObject row : rows)
             names.add((favorites.contains(favoriteKey(kind, row)) ? "★ " : "") + row.optString("name"));
-        rowList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        rowList.setAdapter(adapter(names));
         if (position > 0 && position < names.size()) rowList.setSelection(position);
         if (names.isEmpty()) say("Nothing here yet.");
+    }
+
+    /** List rows in light text over the dark screen. */
+    ArrayAdapter<String> adapter(List<String> names) {
+        return new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names) {
+            @Override public View getView(int position, View reuse, ViewGroup parent) {
+                TextView view = (TextView) super.getView(position, reuse, parent);
+                view.setTextColor(0xFFF2F6F5);
+                return view;
+            }
+        };
     }
 
     void toggleFavorite(JSONObject row) {

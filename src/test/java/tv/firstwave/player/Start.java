@@ -123,7 +123,9 @@ public class Start {
 
     /** Clicks a button, or clicks, long-clicks or selects a list row, found by its text. */
     void touch(String word, String text) {
-        View view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+        View view;
+        try { view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)); }
+        catch (IllegalStateException none) { view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text)); }
         View row = view;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
         if (row.getParent() instanceof AdapterView) {
