@@ -1,6 +1,6 @@
 // Stand-in for the TV service (Xtream-style player_api.php with its stream and image files).
 // Not the real service: it serves the data file a run gives it and checks the credentials in it.
-// Run: java -cp target/stubs/json.jar stubs/TvService.java PORT stubs/tv-data.json
+// Run: java -cp target/stubs/json-20240303.jar stubs/TvService.java PORT stubs/tv-data.json
 // "{base}" in the data file stands for this server's own address, e.g. http://localhost:8080.
 
 import com.sun.net.httpserver.HttpExchange;
