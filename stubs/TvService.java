@@ -1,7 +1,8 @@
 // Stand-in for the TV service (Xtream-style player_api.php with its stream and image files).
 // Not the real service: it serves the data file a run gives it and checks the credentials in it.
 // Run: java -cp target/stubs/json-20240303.jar stubs/TvService.java PORT stubs/tv-data.json
-// "{base}" in the data file stands for this server's own address, e.g. http://localhost:8080.
+// "{base}" in the data file stands for this server's own address, e.g. http://localhost:8080;
+// ids in "missing_streams" are listed but have no stream file (404).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -70,7 +71,9 @@ public class TvService {
             if (parts.length == 5 && valid(parts[2], parts[3])) {
                 String id = parts[4].replaceAll("\\..*$", "");
                 String list = parts[1].equals("live") ? "live_streams" : parts[1].equals("movie") ? "vod_streams" : null;
-                if (list != null ? find(data.getJSONArray(list), "stream_id", id) : episode(id)) {
+                boolean missing = data.optJSONArray("missing_streams") != null
+                        && data.getJSONArray("missing_streams").toList().contains(id);
+                if (!missing && (list != null ? find(data.getJSONArray(list), "stream_id", id) : episode(id))) {
                     send(exchange, 200, "audio/wav", tone(Integer.parseInt(id)));
                     return;
                 }

@@ -86,6 +86,7 @@ public class MainActivity extends Activity {
     /** Prepared paging: the first row's offset, the total and whether a page is on its way. */
     int pageOffset, pageTotal;
     boolean pageLoading;
+    String keptState = "";
 
     @Override
     protected void onCreate(Bundle state) {
@@ -209,9 +210,8 @@ public class MainActivity extends Activity {
             try {
                 String answer = new String(download(m3u ? address : address + "/player_api.php?username="
                         + encode(name) + "&password=" + encode(secret), agent), StandardCharsets.UTF_8);
-                if (m3u ? !answer.trim().startsWith("#EXTM3U") : new JSONObject(answer)
-                        .optJSONObject("user_info") == null || new JSONObject(answer)
-                        .getJSONObject("user_info").optInt("auth") != 1)
+                JSONObject info = m3u ? null : new JSONObject(answer).optJSONObject("user_info");
+                if (m3u ? !answer.trim().startsWith("#EXTM3U") : info == null || info.optInt("auth") != 1)
                     problem = m3u ? "This link is not an M3U playlist."
                             : "Sign-in was refused. Check your username and password.";
             } catch (org.json.JSONException refused) {
@@ -371,14 +371,16 @@ public class MainActivity extends Activity {
             @Override public void onScroll(AbsListView view, int first, int visible, int count) {
                 if (count == 0) return;
                 keepBrowseState(first);
-                if (first + visible >= count && !preparedSection.isEmpty() && !category.equals("@home")
+                if (first + visible >= count && !pageLoading && !preparedSection.isEmpty() && !category.equals("@home")
                         && pageOffset + rows.size() < pageTotal) loadPage(category, pageOffset + rows.size(), true);
             }
         });
     }
 
     void keepBrowseState(int position) {
-        if (section.equals("TV") || category.equals("@home")) return;
+        // Scrolling reports the same position many times; only a change is written.
+        if (section.equals("TV") || category.equals("@home") || keptState.equals(category + "@" + (pageOffset + position))) return;
+        keptState = category + "@" + (pageOffset + position);
         try {
             prefs.edit().putString(browseKey(), new JSONObject().put("category", category)
                     .put("position", pageOffset + position).toString()).apply();
@@ -398,7 +400,11 @@ public class MainActivity extends Activity {
             if (shown.equals("TV")) async(() -> {
                 try {
                     JSONArray[] live = prepared.tvCatalog();
-                    ui(() -> { if (shown.equals(preparedSection) && shown.equals(section)) showCatalog(live); });
+                    ui(() -> {
+                        if (!shown.equals(preparedSection) || !shown.equals(section)) return;
+                        showCatalog(live);
+                        warmup.warm(shown);
+                    });
                 } catch (Exception error) { preparedFailed(shown, error); }
             });
             else loadPage("@home", 0, false);
@@ -451,13 +457,16 @@ public class MainActivity extends Activity {
         categoryList.setAdapter(adapter(names));
     }
 
+    /** Opens the kept category (TV: the one on screen) where the list still has it, else All. */
     void showCatalog(JSONArray[] loaded) {
         catalog = loaded;
         listCategories(loaded[0], false);
         JSONObject state = browseState();
-        if (section.equals("TV")) chooseCategory(category.startsWith("@r") ? "" : category, 0);
-        else chooseCategory(state.optString("category", ""), state.optInt("position", 0));
+        String wanted = section.equals("TV") ? category : state.optString("category", "");
+        boolean known = false;
+        for (String[] item : categories) known |= item[0].equals(wanted);
         say("");
+        chooseCategory(known ? wanted : "", known && !section.equals("TV") ? state.optInt("position", 0) : 0);
     }
 
     void chooseCategory(String id, int position) {
@@ -504,7 +513,8 @@ public class MainActivity extends Activity {
                 JSONArray[] rails = home;
                 ui(() -> {
                     pageLoading = false;
-                    if (!shown.equals(preparedSection) || !shown.equals(section) || !id.equals(category) && more) return;
+                    // A result for another section, or a next page of a category left meanwhile, is dropped.
+                    if (!shown.equals(preparedSection) || !shown.equals(section) || more && !id.equals(category)) return;
                     if (rails != null || categories.isEmpty()) listCategories(rails != null ? rails[0]
                             : result.optJSONArray("categories") == null ? new JSONArray() : result.optJSONArray("categories"), true);
                     category = id;
@@ -513,8 +523,9 @@ public class MainActivity extends Activity {
                     for (int i = 0; items != null && i < items.length(); i++) rows.add(items.optJSONObject(i));
                     pageOffset = more ? pageOffset : offset;
                     pageTotal = rails != null ? rows.size() : result.optInt("total", rows.size());
-                    showRows(more ? rowList.getFirstVisiblePosition() : 0);
                     say("");
+                    showRows(more ? rowList.getFirstVisiblePosition() : 0);
+                    if (!more) warmup.warm(shown);
                 });
             } catch (Exception error) {
                 ui(() -> pageLoading = false);

@@ -105,16 +105,13 @@ final class PlayerScreen {
             player.addListener(new Player.Listener() {
                 @Override public void onRenderedFirstFrame() { frame.rendered(); }
 
-                @Override public void onPlayerError(PlaybackException error) { failed(error); }
+                @Override public void onPlayerError(PlaybackException error) {
+                    frame.clear();
+                    PlaybackHelp.show(a, PlaybackHelp.describe(error), player::prepare, PlayerScreen.this::leave);
+                }
             });
         }
         tune();
-    }
-
-    /** Advice for a playback problem: Try again prepares the same item, Back leaves. */
-    void failed(PlaybackException error) {
-        frame.clear();
-        PlaybackHelp.show(a, PlaybackHelp.describe(error), player::prepare, this::leave);
     }
 
     /** Records what Continue watching and the recent channels read, then prepares the item. */

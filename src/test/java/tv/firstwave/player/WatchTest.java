@@ -1,13 +1,5 @@
 package tv.firstwave.player;
 
-import android.net.Uri;
-
-import androidx.media3.common.PlaybackException;
-import androidx.media3.datasource.DataSpec;
-import androidx.media3.datasource.HttpDataSource;
-
-import java.util.Collections;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -50,17 +42,22 @@ public class WatchTest extends AppTest {
         assertEquals("[Quiet Village]", names(a.rowList).toString());
     }
 
+    void waitForAdvice() throws Exception {
+        for (int i = 0; i < 50 && ui.dialog() == null; i++) idle(100);
+    }
+
     @Test
     public void unreachableStreamOffersTryAgain() throws Exception {
         serviceBuild(false);
         signIn();
+        provider.server.stop(0);
         click("Harbour News");
-        a.player.failed(new PlaybackException("down", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED));
-        idle(200);
+        waitForAdvice();
         assertTrue(shows("Could not reach the stream"));
         click("Try again");
-        assertEquals(provider.url() + "/live/viewer/secret/101.ts", playing());
         assertTrue(a.player.view.isShown());
+        waitForAdvice();
+        assertTrue(shows("Could not reach the stream"));
     }
 
     @Test
@@ -71,10 +68,7 @@ public class WatchTest extends AppTest {
         idle(800);
         click("Balloon Summer");
         assertEquals(provider.url() + "/movie/viewer/secret/1002.mkv", playing());
-        a.player.failed(new PlaybackException("gone", new HttpDataSource.InvalidResponseCodeException(404, "Not Found",
-                null, Collections.emptyMap(), new DataSpec(Uri.parse(playing())), new byte[0]),
-                PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS));
-        idle(200);
+        waitForAdvice();
         assertTrue(shows("This stream is unavailable"));
         assertFalse(shows("Try again"));
         click("Back");
