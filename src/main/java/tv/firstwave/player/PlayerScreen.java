@@ -156,7 +156,7 @@ final class PlayerScreen {
         return true;
     }
 
-    /** Keeps a movie or episode position when left before its end; false when nothing plays. */
+    /** Stops playing and shows the browse screen as it was; false when nothing plays. */
     boolean leave() {
         if (player == null) return false;
         close();
@@ -164,15 +164,13 @@ final class PlayerScreen {
         return true;
     }
 
+    /** Keeps a movie or episode position when left before its end (drops it at the end), then releases. */
     void close() {
         if (player == null) return;
         if (!kind.equals("live")) {
-            long position = player.getCurrentPosition(), duration = player.getDuration();
-            boolean ended = player.getPlaybackState() == Player.STATE_ENDED
-                    || duration != C.TIME_UNSET && duration > 0 && position >= duration - 10_000;
-            if (ended || position <= 0) {
-                if (ended) a.prefs.edit().remove(resumeKey()).apply();
-            } else a.prefs.edit().putLong(resumeKey(), position).apply();
+            long position = player.getCurrentPosition();
+            if (player.getPlaybackState() == Player.STATE_ENDED) a.prefs.edit().remove(resumeKey()).apply();
+            else if (position > 0) a.prefs.edit().putLong(resumeKey(), position).apply();
         }
         frame.clear();
         player.release();

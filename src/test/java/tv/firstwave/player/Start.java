@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts MainActivity (TV) or MobileActivity (phone) in Robolectric, the host, and lets a person
- * use it line by line from a script or standard input: click TEXT, longclick TEXT, select TEXT,
+ * use it line by line from a script file: click TEXT, longclick TEXT, select TEXT,
  * type HINT = VALUE, key KEYCODE_NAME, back, wait MS, trim LEVEL, pause, resume, dump, shot FILE.
  * Run by the README's start command; excluded from the test run.
  */
@@ -52,8 +51,8 @@ public class Start {
         controller = Robolectric.buildActivity(start).setup();
         activity = controller.get();
         String script = System.getProperty("script", "");
-        BufferedReader in = new BufferedReader(script.equals("-") ? new InputStreamReader(System.in)
-                : new java.io.StringReader(script.isEmpty() ? "wait 1500\ndump\nshot target/" + (phone ? "phone" : "tv") + ".png"
+        BufferedReader in = new BufferedReader(new java.io.StringReader(script.isEmpty()
+                ? "wait 1500\ndump\nshot target/" + (phone ? "phone" : "tv") + ".png"
                 : new String(Files.readAllBytes(Paths.get(script)))));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
