@@ -66,10 +66,14 @@ final class SettingsDrawer {
             row("Custom guide source: " + (a.fullEpg.customSource().isEmpty() ? "none" : a.fullEpg.customSource()),
                     this::guideSource);
             Button kids = row("Kids profile: " + (a.profiles.child() ? "On" : "Off"), null);
+            // On freely; off only through the controls PIN.
             kids.setOnClickListener(v -> {
-                if (!a.profiles.child()) a.profiles.setChild(true);
-                else a.channelControls.gate(() -> a.profiles.setChild(false));
-                kids.setText("Kids profile: " + (a.profiles.child() ? "On" : "Off"));
+                boolean child = !a.profiles.child();
+                Runnable change = () -> {
+                    a.profiles.setChild(child);
+                    kids.setText("Kids profile: " + (child ? "On" : "Off"));
+                };
+                if (child) change.run(); else a.channelControls.gate(change);
             });
             if (!a.profiles.child()) row("Kids categories", this::kidsCategories);
         }
