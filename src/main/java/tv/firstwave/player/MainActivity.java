@@ -485,9 +485,7 @@ public class MainActivity extends Activity {
             for (int i = 0; i < ids.length(); i++) resume.add(ids.getString(i));
         } catch (Exception ignored) { }
         rows.clear();
-        List<JSONObject> source = section.equals("TV") ? retainedVodOrder.sorted(catalog[1], 2)
-                : retainedVodOrder.sorted(catalog[1], sortMode());
-        for (JSONObject row : source) {
+        for (JSONObject row : retainedVodOrder.sorted(catalog[1], section.equals("TV") ? 2 : sortMode())) {
             if (!allowed(kind, row)) continue;
             if (id.equals("@favorites") ? favorites.contains(favoriteKey(kind, row))
                     : id.equals("@resume") ? resume.contains(rowId(kind, row))
