@@ -3,6 +3,8 @@ package tv.firstwave.player;
 import android.content.ComponentCallbacks2;
 import android.widget.ScrollView;
 
+import androidx.media3.common.Player;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -81,6 +83,27 @@ public class StartTest extends AppTest {
         idle(800);
         assertTrue(a.demo);
         assertTrue(names(a.rowList).contains("Demo News 24"));
+
+        click("Demo News 24");
+        playsWithoutAdvice();
+        ui.run("key", "KEYCODE_DPAD_DOWN");
+        assertEquals("Demo World", a.player.item.optString("name"));
+        playsWithoutAdvice();
+        ui.run("back", "");
+        click("Movies");
+        click("The Long Harbour");
+        playsWithoutAdvice();
+        ui.run("back", "");
+        click("Shows");
+        click("Quiet Village");
+        click("S1 E1  Arrival");
+        playsWithoutAdvice();
+    }
+
+    void playsWithoutAdvice() throws Exception {
+        idle(1000);
+        assertNull(ui.dialog());
+        assertTrue(a.player.player.getPlaybackState() >= Player.STATE_READY);
     }
 
     @Test
