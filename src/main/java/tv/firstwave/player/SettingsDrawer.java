@@ -64,7 +64,9 @@ final class SettingsDrawer {
             preference("Programme guide", "xmltvEnabled", true);
             preference("Guide descriptions", "epgDescriptions", true);
             row("Custom guide source: " + (a.fullEpg.customSource().isEmpty() ? "none" : a.fullEpg.customSource()),
-                    this::guideSource);
+                    () -> edit("Custom guide source", "XMLTV address", "epgSource"));
+            String agent = a.prefs.getString("userAgent", "").trim();
+            row("User agent: " + (agent.isEmpty() ? "default" : agent), () -> edit("User agent", "User agent", "userAgent"));
             Button kids = row("Kids profile: " + (a.profiles.child() ? "On" : "Off"), null);
             // On freely; off only through the controls PIN.
             kids.setOnClickListener(v -> {
@@ -97,14 +99,15 @@ final class SettingsDrawer {
         dialog.dismiss();
     }
 
-    void guideSource() {
+    /** A dialog with one field that saves a text setting; empty clears it. */
+    void edit(String title, String hint, String key) {
         EditText field = new EditText(a);
         field.setSingleLine();
-        field.setHint("XMLTV address");
-        field.setText(a.fullEpg.customSource());
-        new AlertDialog.Builder(a).setTitle("Custom guide source").setView(field)
+        field.setHint(hint);
+        field.setText(a.prefs.getString(key, "").trim());
+        new AlertDialog.Builder(a).setTitle(title).setView(field)
                 .setPositiveButton("Save", (d, w) -> {
-                    a.prefs.edit().putString("epgSource", field.getText().toString().trim()).apply();
+                    a.prefs.edit().putString(key, field.getText().toString().trim()).apply();
                     dialog.dismiss();
                 })
                 .setNegativeButton("Cancel", null).show();

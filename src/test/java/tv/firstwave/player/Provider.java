@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 /** A small Xtream-style provider on this machine for the tests: user viewer, password secret. */
 final class Provider {
     final HttpServer server;
+    /** The user agent of the last request. */
+    volatile String agent;
     String liveStreams = "[{\"stream_id\":\"101\",\"name\":\"Harbour News\",\"category_id\":\"1\"},"
             + "{\"stream_id\":\"102\",\"name\":\"City Weather\",\"category_id\":\"1\"},"
             + "{\"stream_id\":\"201\",\"name\":\"Cartoon Corner\",\"category_id\":\"2\"}]";
@@ -24,6 +26,7 @@ final class Provider {
     String url() { return "http://localhost:" + server.getAddress().getPort(); }
 
     void handle(HttpExchange exchange) throws java.io.IOException {
+        agent = exchange.getRequestHeaders().getFirst("User-Agent");
         String query = String.valueOf(exchange.getRequestURI().getQuery());
         String path = exchange.getRequestURI().getPath(), body = null;
         if (path.equals("/list.m3u")) body = m3u;

@@ -37,12 +37,31 @@ public class ProvidersTest extends AppTest {
         idle(1500);
         assertEquals(provider.url(), a.host);
         assertEquals(3, a.rowList.getAdapter().getCount());
+        click("Settings");
+        click("User agent: default");
+        ui.run("type", "User agent = Box/1.0");
+        click("Save");
+        click("Settings");
+        click("Refresh playlist");
+        idle(1500);
+        assertEquals("Box/1.0", provider.agent);
 
         a.showLogin();
         click("Saved playlists");
         click("M3U  " + provider.url() + "/list.m3u");
         idle(1500);
         assertEquals("[Lake FM]", names(a.rowList).toString());
+        assertEquals("Lounge/2", provider.agent);
+
+        click("Settings");
+        click("User agent: Box/1.0");
+        ui.run("type", "User agent = ");
+        click("Save");
+        a.showLogin();
+        click("Saved playlists");
+        click("viewer @ ");
+        idle(1500);
+        assertEquals(PlayerUserAgent.defaultValue(), provider.agent);
     }
 
     @Test

@@ -69,9 +69,9 @@ public class Start {
         switch (word) {
             case "click": case "longclick": case "select": touch(word, rest); break;
             case "type": {
-                String[] parts = rest.split(" = ", 2);
+                String[] parts = rest.split(" =", 2);
                 EditText field = (EditText) find(v -> v instanceof EditText && String.valueOf(((EditText) v).getHint()).contains(parts[0]));
-                field.setText(parts.length > 1 ? parts[1] : "");
+                field.setText(parts.length > 1 ? parts[1].trim() : "");
                 break;
             }
             case "key": {
