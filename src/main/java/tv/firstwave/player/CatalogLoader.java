@@ -400,12 +400,12 @@ final class CatalogLoader {
     if (!current(load)) return;
     if (cached == null && !force) {
       disk.execute(() -> {
-        if (!valid(load)) return;
+        if (!valid(load)) { a.ui(() -> finished(load)); return; }
         ProviderCache.Entry entry = a.providerCache.readEntry(scope, "catalog-" + set, Long.MAX_VALUE);
         JSONArray[] stored = entry == null ? null : arrays(entry.value);
         long storedWeight = stored == null ? 0 : weight(stored);
         a.ui(() -> {
-          if (!current(load)) return;
+          if (!current(load)) { finished(load); return; }
           if (stored != null) {
             remember(set, stored, storedWeight);
             // The stored save time is copied into prefs, so expiry follows the age of the disk
@@ -457,12 +457,13 @@ final class CatalogLoader {
     categories.thenCombine(items, (rows, rowsData) -> new JSONArray[] {rows, rowsData})
         .whenCompleteAsync((catalog, error) -> {
           // Weight is computed here on the network thread. Only UI-thread state is touched inside
-          // a.ui.
-          if (!valid(load)) return;
+          // a.ui. A dropped load still leaves loads, so a section switched off meanwhile loads anew
+          // once it is back on.
+          if (!valid(load)) { a.ui(() -> finished(load)); return; }
           long now = System.currentTimeMillis();
           long catalogWeight = error == null ? weight(catalog) : 0;
           a.ui(() -> {
-            if (!current(load)) return;
+            if (!current(load)) { finished(load); return; }
             if (error != null) {
               // After a failure, the memory copy is served as is for 30 seconds. For example, a
               // failure at t means no new download until t + 30,000 ms.

@@ -135,7 +135,10 @@ public class MainActivity extends Activity {
         return PlayerUserAgent.resolve(entry == null ? "" : entry.optString("agent"), prefs.getString("userAgent", ""));
     }
 
-    static String encode(String value) { return URLEncoder.encode(value, StandardCharsets.UTF_8); }
+    /** The charset is named, as URLEncoder.encode(String, Charset) needs Android 13. */
+    static String encode(String value) {
+        try { return URLEncoder.encode(value, "UTF-8"); } catch (java.io.UnsupportedEncodingException never) { throw new IllegalStateException(never); }
+    }
 
     /** The Xtream player_api.php URL of action; the demo and M3U links name the action after '#'. */
     String api(String action) {

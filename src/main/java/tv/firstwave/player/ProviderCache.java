@@ -2,7 +2,6 @@ package tv.firstwave.player;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ final class ProviderCache {
     }
 
     static String name(String value) {
-        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+        return MainActivity.encode(value);
     }
 
     File file(String scope, String key) { return new File(new File(dir, name(scope)), name(key) + ".json"); }

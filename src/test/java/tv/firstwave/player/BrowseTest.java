@@ -71,6 +71,18 @@ public class BrowseTest extends AppTest {
         idle(500);
         assertFalse(shows("Movies"));
         assertTrue(shows("Shows"));
+        // A load still on its way when its section is switched off does not hold the section once it is back on.
+        prefs().edit().putBoolean("include:Movies", true).apply();
+        a.catalogLoader.invalidate("Movies");
+        a.catalogLoader.load("Movies", null);
+        prefs().edit().putBoolean("include:Movies", false).apply();
+        idle(800);
+        prefs().edit().putBoolean("include:Movies", true).apply();
+        a.section = "Movies";
+        a.shell();
+        a.loadSection();
+        idle(800);
+        assertEquals(2, a.rowList.getCount());
     }
 
     @Test
