@@ -1,5 +1,8 @@
 package tv.firstwave.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -31,19 +34,18 @@ final class LoginUi {
 
         LinearLayout row = new LinearLayout(a);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        // -1 is MATCH_PARENT and -2 WRAP_CONTENT; zero height with weight 1 makes the row take all
-        // remaining height.
-        a.root.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Zero height with weight 1 makes the row take all remaining height.
+        a.root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout brand = a.column();
         brand.setPadding(0, 0, a.dp(24), 0);
-        row.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         brand.addView(a.text("SIDEKICK PLAYER", 13, a.accent));
         brand.addView(a.text(title, 29, 0xFFFFFFFF));
         brand.addView(a.text(copy, 16, a.muted));
 
         ScrollView scroll = new ScrollView(a);
         // Weight 1.1 against 1 makes the form column slightly wider than the brand column.
-        row.addView(scroll, new LinearLayout.LayoutParams(0, -1, 1.1f));
+        row.addView(scroll, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.1f));
         scroll.setFillViewport(true);
         LinearLayout body = a.column();
         body.setGravity(Gravity.CENTER_VERTICAL);
@@ -91,12 +93,12 @@ final class LoginUi {
 
         LinearLayout row = new LinearLayout(a);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        a.root.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+        a.root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout brand = a.column();
         brand.setPadding(0, a.dp(12), a.dp(38), a.dp(16));
         // Brand takes weight 1.1 against the form's 1.0.
-        row.addView(brand, new LinearLayout.LayoutParams(0, -2, 1.1f));
+        row.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.1f));
         a.loginLogo = new ImageView(a);
         a.loginLogo.setScaleType(ImageView.ScaleType.FIT_START);
         a.loginLogo.setAdjustViewBounds(true);
@@ -126,7 +128,7 @@ final class LoginUi {
         scroll.setFillViewport(false);
         scroll.setClipToPadding(false);
         scroll.setPadding(a.dp(4), a.dp(6), a.dp(4), a.dp(6));
-        row.addView(scroll, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        row.addView(scroll, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f));
         LinearLayout panel = a.column();
         panel.setPadding(a.dp(24), a.dp(20), a.dp(24), a.dp(18));
         panel.setBackground(PlayerDesign.surface(0xF015242B, 0xFF2B4449));
@@ -153,20 +155,20 @@ final class LoginUi {
         controls.setGravity(Gravity.CENTER_VERTICAL);
         panel.addView(controls);
         a.remember = new CheckBox(a);
-        a.remember.setId(android.view.View.generateViewId());
+        a.remember.setId(View.generateViewId());
         a.remember.setText(R.string.ui_remember_me);
         a.remember.setTextSize(12);
         a.remember.setTextColor(0xFFF2F6F5);
         a.remember.setButtonTintList(android.content.res.ColorStateList.valueOf(a.accent));
         controls.addView(a.remember, new LinearLayout.LayoutParams(0, a.dp(40), 1));
         CheckBox reveal = new CheckBox(a);
-        reveal.setId(android.view.View.generateViewId());
+        reveal.setId(View.generateViewId());
         reveal.setText(R.string.ui_show_password);
         reveal.setTextSize(12);
         reveal.setTextColor(0xFFAFBFBD);
         reveal.setButtonTintList(android.content.res.ColorStateList.valueOf(a.accent));
         reveal.setContentDescription("Show password on this screen");
-        controls.addView(reveal, new LinearLayout.LayoutParams(-2, a.dp(40)));
+        controls.addView(reveal, new LinearLayout.LayoutParams(WRAP_CONTENT, a.dp(40)));
         // Switching the transformation method resets the cursor, so it is moved back to the end of
         // the text.
         reveal.setOnCheckedChangeListener((buttonView, visible) -> {
@@ -175,14 +177,14 @@ final class LoginUi {
             a.pass.setSelection(a.pass.length());
         });
         a.signInButton = PlayerDesign.action(a, "Sign in  →", a::signIn);
-        a.signInButton.setId(android.view.View.generateViewId());
+        a.signInButton.setId(View.generateViewId());
         a.signInButton.setTextColor(0xFF080E11);
         a.signInButton.setBackground(PlayerDesign.surface(a.accent, 0));
         // The focused button turns light so its focus is visible on a TV.
         a.signInButton.setOnFocusChangeListener((v, focused) -> a.signInButton
                 .setBackground(PlayerDesign.surface(focused ? 0xFFF2F6F5 : a.accent,
                         focused ? 0xFFF2F6F5 : 0)));
-        panel.addView(a.signInButton, new LinearLayout.LayoutParams(-1, a.dp(46)));
+        panel.addView(a.signInButton, new LinearLayout.LayoutParams(MATCH_PARENT, a.dp(46)));
         // Explicit traversal keeps the two options as a compact, sequential
         // pair between the password field and the sign-in button.
         a.pass.setNextFocusDownId(a.remember.getId());
@@ -216,7 +218,7 @@ final class LoginUi {
         // readers announce progress and errors.
         a.status = PlayerDesign.label(a, "Connecting to your service…", 12, 0xFFAFBFBD);
         a.status.setPadding(0, a.dp(6), 0, 0);
-        a.status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        a.status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         a.root.addView(a.status);
         // With a login background, root is moved onto a frame over the image. addView throws if
         // root still has a parent, so the content view is replaced first. Root's alpha 0xDE (about
@@ -226,12 +228,12 @@ final class LoginUi {
             ImageView loginBackground = new ImageView(a);
             loginBackground.setScaleType(ImageView.ScaleType.CENTER_CROP);
             sceneContainer.addView(loginBackground,
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             a.setImage(loginBackground, a.config.optString("loginBackground"));
             a.root.setBackgroundColor(0xDE080E13);
             a.setContentView(sceneContainer);
             sceneContainer.addView(a.root,
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         a.user.requestFocus();
     }
@@ -272,7 +274,7 @@ final class LoginUi {
         field.setOnFocusChangeListener((view, focused) -> field
                 .setBackground(PlayerDesign.surface(0xFF0C171D, focused ? a.accent : 0xFF31464C)));
         // Fields are 48dp tall on mobile and 43dp elsewhere, with 5dp below each.
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(MATCH_PARENT,
                 a.dp(a instanceof MobileActivity ? 48 : 43));
         layout.bottomMargin = a.dp(5);
         parent.addView(field, layout);

@@ -1,5 +1,8 @@
 package tv.firstwave.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.SharedPreferences;
@@ -274,7 +277,7 @@ public class MainActivity extends Activity {
         button.setOnFocusChangeListener((v, focused) ->
                 button.setBackground(PlayerDesign.surface(0xFF1B3036, focused ? accent : 0xFF2B4449)));
         button.setOnClickListener(v -> run.run());
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         layout.setMargins(0, dp(4), dp(8), dp(4));
         button.setLayoutParams(layout);
         return button;
@@ -346,11 +349,11 @@ public class MainActivity extends Activity {
         }));
         bar.addView(button("Settings", () -> new SettingsDrawer(this).show()));
         LinearLayout lists = new LinearLayout(this);
-        root.addView(lists, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(lists, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         categoryList = new ListView(this);
         rowList = new ListView(this);
-        lists.addView(categoryList, new LinearLayout.LayoutParams(0, -1, 1));
-        lists.addView(rowList, new LinearLayout.LayoutParams(0, -1, 2));
+        lists.addView(categoryList, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        lists.addView(rowList, new LinearLayout.LayoutParams(0, MATCH_PARENT, 2));
         guide = text("", 13, accent);
         root.addView(guide);
         status = text("", 13, muted);

@@ -1,5 +1,7 @@
 package tv.firstwave.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -11,7 +13,7 @@ public class MobileActivity extends MainActivity {
         base();
         root.setBackgroundColor(0xFF0C191F);
         ScrollView scroll = new ScrollView(this);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout body = column();
         body.setPadding(dp(22), dp(24), dp(22), dp(24));
         scroll.addView(body);
@@ -41,7 +43,7 @@ public class MobileActivity extends MainActivity {
         });
         body.addView(reveal);
         signInButton = PlayerDesign.action(this, "Sign in", this::signIn);
-        body.addView(signInButton, new LinearLayout.LayoutParams(-1, dp(50)));
+        body.addView(signInButton, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)));
         LoginUi.providerButtons(this, body);
         status = PlayerDesign.label(this, "Connecting to your service…", 13, 0xFFAFBFBD);
         body.addView(status);

@@ -1,5 +1,8 @@
 package tv.firstwave.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -96,11 +99,11 @@ final class PlayerScreen {
             frame = new LiveChannelFrame(view);
             FrameLayout screen = new FrameLayout(a);
             screen.setBackgroundColor(0xFF000000);
-            screen.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            screen.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             guide = a.text("", 14, 0xFFF2F6F5);
             guide.setShadowLayer(4, 0, 0, 0xFF000000);
             guide.setPadding(a.dp(24), 0, a.dp(24), a.dp(18));
-            screen.addView(guide, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            screen.addView(guide, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
             a.setContentView(screen);
             player.addListener(new Player.Listener() {
                 @Override public void onRenderedFirstFrame() { frame.rendered(); }

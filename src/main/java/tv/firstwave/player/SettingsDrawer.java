@@ -1,5 +1,8 @@
 package tv.firstwave.player;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
@@ -28,7 +31,7 @@ final class SettingsDrawer {
 
     Button row(String label, Runnable run) {
         Button button = a.button(label, run);
-        panel.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return button;
     }
 
