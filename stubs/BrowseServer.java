@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -149,7 +150,7 @@ public class BrowseServer {
         JSONArray out = new JSONArray(), day = guide.optJSONArray(channel);
         if (day == null) return out;
         ZoneId zone = ZoneId.systemDefault();
-        LocalDate date = java.time.Instant.ofEpochMilli(start).atZone(zone).toLocalDate().minusDays(1);
+        LocalDate date = Instant.ofEpochMilli(start).atZone(zone).toLocalDate().minusDays(1);
         for (; date.atStartOfDay(zone).toInstant().toEpochMilli() <= end; date = date.plusDays(1)) {
             for (int i = 0; i < day.length(); i++) {
                 JSONObject entry = day.getJSONObject(i);

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class TvService {
     /** A solid poster whose colour is taken from its name. */
     static byte[] poster(String path) throws IOException {
         BufferedImage image = new BufferedImage(120, 180, BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = image.createGraphics();
+        Graphics2D g = image.createGraphics();
         g.setColor(Color.getHSBColor((path.hashCode() & 0xFF) / 255f, 0.5f, 0.7f));
         g.fillRect(0, 0, 120, 180);
         g.dispose();

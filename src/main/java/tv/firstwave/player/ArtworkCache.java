@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Loads images off the main thread into a memory cache bounded in bytes and calls back on the main
@@ -52,7 +53,7 @@ final class ArtworkCache {
                     for (Runnable run : ready) run.run();
                 });
             });
-        } catch (java.util.concurrent.RejectedExecutionException closed) { waiting.remove(url); }
+        } catch (RejectedExecutionException closed) { waiting.remove(url); }
     }
 
     void close() {

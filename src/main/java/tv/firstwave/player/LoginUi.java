@@ -4,9 +4,11 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -159,21 +161,21 @@ final class LoginUi {
         a.remember.setText(R.string.ui_remember_me);
         a.remember.setTextSize(12);
         a.remember.setTextColor(0xFFF2F6F5);
-        a.remember.setButtonTintList(android.content.res.ColorStateList.valueOf(a.accent));
+        a.remember.setButtonTintList(ColorStateList.valueOf(a.accent));
         controls.addView(a.remember, new LinearLayout.LayoutParams(0, a.dp(40), 1));
         CheckBox reveal = new CheckBox(a);
         reveal.setId(View.generateViewId());
         reveal.setText(R.string.ui_show_password);
         reveal.setTextSize(12);
         reveal.setTextColor(0xFFAFBFBD);
-        reveal.setButtonTintList(android.content.res.ColorStateList.valueOf(a.accent));
+        reveal.setButtonTintList(ColorStateList.valueOf(a.accent));
         reveal.setContentDescription("Show password on this screen");
         controls.addView(reveal, new LinearLayout.LayoutParams(WRAP_CONTENT, a.dp(40)));
         // Switching the transformation method resets the cursor, so it is moved back to the end of
         // the text.
         reveal.setOnCheckedChangeListener((buttonView, visible) -> {
             a.pass.setTransformationMethod(visible
-                    ? null : android.text.method.PasswordTransformationMethod.getInstance());
+                    ? null : PasswordTransformationMethod.getInstance());
             a.pass.setSelection(a.pass.length());
         });
         a.signInButton = PlayerDesign.action(a, "Sign in  →", a::signIn);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -45,6 +46,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The TV start: sign-in or access screen, then the browse shell with its tabs and lists. */
@@ -140,7 +142,7 @@ public class MainActivity extends Activity {
 
     /** The charset is named, as URLEncoder.encode(String, Charset) needs Android 13. */
     static String encode(String value) {
-        try { return URLEncoder.encode(value, "UTF-8"); } catch (java.io.UnsupportedEncodingException never) { throw new IllegalStateException(never); }
+        try { return URLEncoder.encode(value, "UTF-8"); } catch (UnsupportedEncodingException never) { throw new IllegalStateException(never); }
     }
 
     /** The Xtream player_api.php URL of action; the demo and M3U links name the action after '#'. */
@@ -220,7 +222,7 @@ public class MainActivity extends Activity {
                 if (m3u ? !answer.trim().startsWith("#EXTM3U") : info == null || info.optInt("auth") != 1)
                     problem = m3u ? "This link is not an M3U playlist."
                             : "Sign-in was refused. Check your username and password.";
-            } catch (org.json.JSONException refused) {
+            } catch (JSONException refused) {
                 problem = "Sign-in was refused. Check your username and password.";
             } catch (Exception unreachable) {
                 problem = "Could not reach your service. Check the address and your connection.";

@@ -2,6 +2,7 @@ package tv.firstwave.player;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
+import android.text.method.PasswordTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -38,7 +39,7 @@ public class MobileActivity extends MainActivity {
         reveal.setText(R.string.ui_show_password);
         reveal.setTextColor(0xFFAFBFBD);
         reveal.setOnCheckedChangeListener((buttonView, visible) -> {
-            pass.setTransformationMethod(visible ? null : android.text.method.PasswordTransformationMethod.getInstance());
+            pass.setTransformationMethod(visible ? null : PasswordTransformationMethod.getInstance());
             pass.setSelection(pass.length());
         });
         body.addView(reveal);

@@ -4,6 +4,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.AlertDialog;
+import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
@@ -120,7 +121,7 @@ final class PlayerScreen {
     /** Records what Continue watching and the recent channels read, then prepares the item. */
     void tune() {
         String account = a.prepared.account();
-        android.content.SharedPreferences.Editor edit = a.prefs.edit();
+        SharedPreferences.Editor edit = a.prefs.edit();
         if (kind.equals("live")) {
             JSONArray recent = new JSONArray().put(id());
             try {

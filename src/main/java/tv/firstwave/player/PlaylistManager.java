@@ -1,6 +1,7 @@
 package tv.firstwave.player;
 
 import android.app.AlertDialog;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -31,8 +32,8 @@ final class PlaylistManager {
         EditText field = new EditText(a);
         field.setSingleLine();
         field.setHint(hint);
-        if (secret) field.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        if (secret) field.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         form.addView(field);
         return field;
     }

@@ -221,11 +221,10 @@ final class PreparedBrowse {
 
     /** Serialises with sorted keys so equal requests give the same hash. */
     static String canonicalQuery(Object value) throws JSONException {
-        if (value instanceof JSONObject) {
-            JSONObject object = (JSONObject) value;
-            java.util.List<String> keys = new java.util.ArrayList<>();
+        if (value instanceof JSONObject object) {
+            List<String> keys = new ArrayList<>();
             object.keys().forEachRemaining(keys::add);
-            java.util.Collections.sort(keys);
+            Collections.sort(keys);
             StringBuilder text = new StringBuilder("{");
             for (String key : keys) {
                 if (text.length() > 1) text.append(',');
@@ -234,8 +233,8 @@ final class PreparedBrowse {
             }
             return text.append('}').toString();
         }
-        if (value instanceof JSONArray) {
-            JSONArray array = (JSONArray) value; StringBuilder text = new StringBuilder("[");
+        if (value instanceof JSONArray array) {
+            StringBuilder text = new StringBuilder("[");
             for (int i = 0; i < array.length(); i++) {
                 if (i > 0) text.append(',');
                 text.append(canonicalQuery(array.get(i)));
@@ -243,7 +242,7 @@ final class PreparedBrowse {
             return text.append(']').toString();
         }
         if (value == null || value == JSONObject.NULL) return "null";
-        if (value instanceof String) return JSONObject.quote((String) value);
+        if (value instanceof String string) return JSONObject.quote(string);
         return value.toString();
     }
     String memoryPageKey(String scope, String section, JSONObject body) throws Exception {

@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -73,7 +74,7 @@ final class ProviderCache {
         if (scopes == null) return;
         for (File scope : scopes) {
             File[] files = scope.listFiles((folder, fileName) -> fileName.startsWith("prepared-page"));
-            if (files != null) pages.addAll(java.util.Arrays.asList(files));
+            if (files != null) pages.addAll(Arrays.asList(files));
         }
         pages.sort((l, r) -> Long.compare(r.lastModified(), l.lastModified()));
         for (int i = PREPARED_PAGE_LIMIT; i < pages.size(); i++) pages.get(i).delete();

@@ -2,6 +2,7 @@ package tv.firstwave.player;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ final class RetainedVodOrder {
 
     /** Rows in the order of mode, ranked as NavigationWarmup.order ranks posters. */
     synchronized List<JSONObject> sorted(JSONArray rows, int mode) {
-        return orders.computeIfAbsent(rows, r -> new java.util.HashMap<>()).computeIfAbsent(mode, m -> {
+        return orders.computeIfAbsent(rows, r -> new HashMap<>()).computeIfAbsent(mode, m -> {
             List<JSONObject> list = new ArrayList<>();
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.optJSONObject(i);
