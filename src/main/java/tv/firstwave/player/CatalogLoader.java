@@ -454,7 +454,7 @@ final class CatalogLoader {
       if (!valid(load)) throw new CancellationException();
       return fetch(load.itemsUrl);
     }, network);
-    categories.thenCombine(items, (rows, rowsData) -> new JSONArray[] {rows, rowsData})
+    categories.thenCombine(items, (categoryList, itemList) -> new JSONArray[] {categoryList, itemList})
         .whenCompleteAsync((catalog, error) -> {
           // Weight is computed here on the network thread. Only UI-thread state is touched inside
           // a.ui. A dropped load still leaves loads, so a section switched off meanwhile loads anew
