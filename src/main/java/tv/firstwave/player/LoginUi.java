@@ -28,7 +28,7 @@ final class LoginUi {
      * text on the left, a scrolling column on the right that the caller fills.
      */
     static LinearLayout accessBody(MainActivity a, String title, String copy) {
-        if (a instanceof MobileActivity) return ((MobileActivity) a).accessForm(title, copy);
+        if (a instanceof MobileActivity mobile) return mobile.accessForm(title, copy);
         a.base();
         a.root.setPadding(a.dp(32), a.dp(22), a.dp(32), a.dp(22));
         a.root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
@@ -86,7 +86,7 @@ final class LoginUi {
     }
 
     static void build(MainActivity a) {
-        if (a instanceof MobileActivity) { ((MobileActivity) a).buildLogin(); return; }
+        if (a instanceof MobileActivity mobile) { mobile.buildLogin(); return; }
 
         a.base();
         a.root.setPadding(a.dp(46), a.dp(22), a.dp(46), a.dp(16));

@@ -59,8 +59,8 @@ final class PlaybackHelp {
     Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     // Follow the cause chain, stopping at cycles, to find an HTTP status.
     while (cause != null && seen.add(cause)) {
-      if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
-        status = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
+      if (cause instanceof HttpDataSource.InvalidResponseCodeException invalid) {
+        status = invalid.responseCode;
         // The outermost response code in the chain wins.
         break;
       }
