@@ -163,11 +163,11 @@ final class LiveChannelFrame {
             result.complete(null);
             return;
         }
-        if (surface instanceof SurfaceView) {
+        if (surface instanceof SurfaceView surfaceView) {
             try {
                 // The copy is asynchronous and reports on the main looper; the bitmap is recycled
                 // unless it is handed on.
-                PixelCopy.request((SurfaceView) surface, copy, status -> {
+                PixelCopy.request(surfaceView, copy, status -> {
                     if (status == PixelCopy.SUCCESS) result.complete(copy);
                     else {
                         copy.recycle();
