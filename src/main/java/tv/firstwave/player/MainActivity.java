@@ -312,8 +312,9 @@ public class MainActivity extends Activity {
 
     String favoriteKey(String kind, JSONObject row) { return host + ":" + username + ":" + kind + ":" + rowId(kind, row); }
 
-    int sortMode() {
-        boolean shows = section.equals("Shows");
+    /** The sort mode of a section; the browse screen and NavigationWarmup both read it here. */
+    int sortMode(String set) {
+        boolean shows = set.equals("Shows");
         return Math.max(0, Math.min(4, prefs.getInt(shows ? "showsSort" : "moviesSort", shows ? 0 : 2)));
     }
 
@@ -344,8 +345,8 @@ public class MainActivity extends Activity {
             if (set.equals(section)) tab.setTextColor(accent);
             bar.addView(tab);
         }
-        if (!section.equals("TV")) bar.addView(button("Sort: " + SORTS[sortMode()], () -> {
-            prefs.edit().putInt(section.equals("Shows") ? "showsSort" : "moviesSort", (sortMode() + 1) % SORTS.length).apply();
+        if (!section.equals("TV")) bar.addView(button("Sort: " + SORTS[sortMode(section)], () -> {
+            prefs.edit().putInt(section.equals("Shows") ? "showsSort" : "moviesSort", (sortMode(section) + 1) % SORTS.length).apply();
             shell();
             loadSection();
         }));
@@ -493,7 +494,7 @@ public class MainActivity extends Activity {
             for (int i = 0; i < ids.length(); i++) resume.add(ids.getString(i));
         } catch (Exception ignored) { }
         rows.clear();
-        for (JSONObject row : retainedVodOrder.sorted(catalog[1], section.equals("TV") ? 2 : sortMode())) {
+        for (JSONObject row : retainedVodOrder.sorted(catalog[1], section.equals("TV") ? 2 : sortMode(section))) {
             if (!allowed(kind, row)) continue;
             if (id.equals("@favorites") ? favorites.contains(favoriteKey(kind, row))
                     : id.equals("@resume") ? resume.contains(rowId(kind, row))

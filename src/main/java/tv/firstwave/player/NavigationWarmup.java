@@ -147,8 +147,7 @@ final class NavigationWarmup {
       throws Exception {
     boolean shows = section.equals("Shows");
     JSONObject request = new JSONObject().put("offset", offset).put("limit", 140)
-        .put("sort", Math.max(0, Math.min(4, a.prefs.getInt(
-            shows ? "showsSort" : "moviesSort", shows ? 0 : 2))))
+        .put("sort", a.sortMode(section))
         .put("query", "");
     // Categories starting with "@" are sent as an id list; "@resume" also keeps that id
     // order.
@@ -171,9 +170,7 @@ final class NavigationWarmup {
         || pages == null || pages.length < 2 || !XtreamOptions.enabled(a, section)) return;
     checkScope();
     String owner = scope;
-    int mode = Math.max(0, Math.min(4, a.prefs.getInt(
-        section.equals("Shows") ? "showsSort" : "moviesSort",
-        section.equals("Shows") ? 0 : 2)));
+    int mode = a.sortMode(section);
     // Keyed by array identity and sort mode, so a different pages[1] instance usually gets a new
     // key.
     String key = "art:" + section + ":" + System.identityHashCode(pages[1]) + ":" + mode;
